@@ -1,0 +1,328 @@
+package com.brinelio.weather;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import ads.AdExtrasProvider;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+import f3.l_2;
+
+import app.screens.BaseFragment;
+import app.screens.LocationFragment;
+import fragments.MainFragment;
+import fragments.SettingsFragment;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import prefs.Prefs;
+
+import v2.n_2;
+
+/**
+ * Hosts the fragment screens and the rewarded ad that removes ads for good. The back view and the
+ * backVisible flag track whether a sub-page is open.
+ */
+public final class MainActivity extends AppCompatActivity
+{
+    @Nullable
+    public View back;
+
+    @Nullable
+    public View removeAds;
+
+    @Nullable
+    public RewardedAd rewardedAd;
+
+    public boolean backVisible;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        back = findViewById(R.id.back);
+        removeAds = findViewById(R.id.removeAds);
+        if (removeAds != null)
+        {
+            removeAds.setOnClickListener(view -> onRemoveAdsViewClick(this, view));
+        }
+        findViewById(R.id.settings).setOnClickListener(view -> onSettingsClick(this, view));
+        findViewById(R.id.back).setOnClickListener(view -> onBackClick(this, view));
+
+        // Ads are set up before the first screen is chosen. With "ar" set, the remove-ads view is
+        // hidden and no ad is requested.
+        initAds();
+        showStartFragment();
+    }
+
+    @Override
+    public void onNewIntent(@NotNull Intent intent)
+    {
+        super.onNewIntent(intent);
+        // The start screen is chosen again on each new intent, so a location mode stored after
+        // creation takes effect.
+        showStartFragment();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // A visible sub-page consumes the back press before the activity does
+        boolean flag = false;
+        // Every added, visible BaseFragment is sent back to its content. Only when none matched
+        // does the press reach the default handling, which may close the activity.
+        if (backVisible)
+        {
+            List<Fragment> list = getSupportFragmentManager().getFragments();
+
+            Iterator<Fragment> it = list.iterator();
+            while (it.hasNext())
+            {
+                Fragment current = it.next();
+                if (current instanceof BaseFragment && current.isAdded() && current.isVisible())
+                {
+                    ((BaseFragment)current).showContent();
+                    setBackVisible(false);
+                    flag = true;
+                }
+            }
+        }
+
+        if (!flag)
+        {
+            super.onBackPressed();
+        }
+    }
+
+    public final void initAds()
+    {
+        // "ar" is set once the ads have been removed
+        if (!Prefs.getBoolean("ar", false))
+        {
+            new AdExtrasProvider().requestExtras(this, new l_2()
+            {
+                @Override
+                public Object e(Object extras)
+                {
+                    MainActivity.loadRewardedAdFromExtras(MainActivity.this, (Bundle) extras);
+                    return n_2.a;
+                }
+            });
+        }
+        else
+        {
+            View pView = removeAds;
+            // In this class, setVisibility(8) is View.GONE and setVisibility(0) is View.VISIBLE.
+            pView.setVisibility(8);
+        }
+    }
+
+    public final void showStartFragment()
+    {
+        Fragment instance;
+        String tag;
+
+        // With no stored location mode (default -1), setup has not been done, so the location
+        // screen comes first. These tags are looked up again with findFragmentByTag and must stay
+        // equal.
+        if (Prefs.getInt("loc_mode", -1) == -1)
+        {
+            instance = new LocationFragment();
+            tag = "LocationFragment";
+        }
+        else
+        {
+            instance = new MainFragment();
+            tag = "MainFragment";
+        }
+        showFragment(instance, tag);
+    }
+
+    public final void loadRewardedAd(Bundle extras)
+    {
+        Object pView = removeAds;
+        ((View) pView).setVisibility(8);
+        if (Prefs.getBoolean("ar", false))
+        {
+            return;
+        }
+
+        RewardedAdLoadCallback local = new RewardedAdLoadCallback()
+        {
+            @Override
+            public void onAdLoaded(@NotNull RewardedAd rewardedAd)
+            {
+                super.onAdLoaded(rewardedAd);
+                MainActivity.storeRewardedAd(MainActivity.this, rewardedAd);
+                View view = MainActivity.this.getRemoveAds();
+                view.setVisibility(0);
+            }
+        };
+        // The extras bundle travels with the request as AdMob network extras.
+        AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+
+        RewardedAd.load(this.getApplicationContext(), getString(R.string.rewarded), request, local);
+
+        // The same extras go to the location screen only when that screen is the one showing.
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationFragment");
+        if (fragment != null && fragment.isVisible() && fragment instanceof LocationFragment)
+        {
+            ((LocationFragment) fragment).setAdExtras(extras);
+        }
+    }
+
+    public final void setBackVisible(boolean _visible)
+    {
+        View pView = back;
+        pView.setVisibility(_visible ? 0 : 8);
+        backVisible = _visible;
+    }
+
+    public final void showFragment(@Nullable Fragment fragment, @Nullable String name)
+    {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.p(R.id.container, fragment, name).j();
+    }
+
+    public final void showRemoveAdsDialog()
+    {
+        MainActivity activity = this;
+
+        new AlertDialog.Builder(this).setTitle(getString(R.string.remove_ads)).setMessage(getString(R.string.remove_ads_desc)).setPositiveButton(R.string.watch_now, (dialog, which) -> MainActivity.onWatchAdConfirm(activity, dialog, which)).setNegativeButton(android.R.string.cancel, (dialog, which) -> MainActivity.onCancelDialog(dialog, which)).show();
+    }
+
+    public final void showRewardedAd()
+    {
+        // With no loaded ad, the user gets a short toast and nothing is shown.
+        RewardedAd ad = rewardedAd;
+        n_2 unit2;
+        if (ad != null)
+        {
+            ad.show(this, (reward) -> MainActivity.onRewardEarned(MainActivity.this, reward));
+            unit2 = n_2.a;
+        }
+        else
+        {
+            unit2 = null;
+        }
+        if (unit2 == null)
+        {
+            Toast.makeText(this, R.string.ad_not_ready, 0).show();
+        }
+    }
+
+    public final void goBack()
+    {
+        onBackPressed();
+    }
+
+    public final void setBack(@Nullable View view)
+    {
+        back = view;
+    }
+
+    @Nullable
+    public final View getRemoveAds() {
+        return this.removeAds;
+    }
+
+    public final void sendUpdateBroadcast()
+    {
+        Intent intent = new Intent("com.brinelio.weather.action.UPDATE");
+        String packageName = getPackageName();
+
+        // Limits delivery to this app's own receivers. The action must match the one EdgeProvider
+        // and WidgetProvider check in onReceive.
+        intent.setPackage(packageName);
+        sendBroadcast(intent);
+    }
+
+    public final void setRemoveAds(@Nullable View view)
+    {
+        removeAds = view;
+    }
+
+    public static final void loadRewardedAdFromExtras(MainActivity thisActivity, Bundle extras)
+    {
+        thisActivity.loadRewardedAd(extras);
+    }
+
+    public static final void storeRewardedAd(MainActivity thisActivity, RewardedAd ad)
+    {
+        thisActivity.rewardedAd = ad;
+    }
+
+    public static final void onBackClick(MainActivity this$0, View it)
+    {
+        this$0.goBack();
+    }
+
+    public static final void onCancelDialog(DialogInterface dialog, int which)
+    {
+        dialog.dismiss();
+    }
+
+    public static final void onRemoveAdsViewClick(MainActivity this_RemoveAdsView, View it)
+    {
+        this_RemoveAdsView.onRemoveAdsClick();
+    }
+
+    public static final void onRewardEarned(MainActivity this$0, RewardItem it)
+    {
+        // Storing the flag makes later initAds and loadRewardedAd calls skip ad loading.
+        Prefs.putBoolean("ar", true);
+        View pView = this$0.removeAds;
+        pView.setVisibility(8);
+
+        // Only MainFragment is told, found by the tag given in showStartFragment.
+        Fragment fragment = this$0.getSupportFragmentManager().findFragmentByTag("MainFragment");
+        if (fragment != null && fragment instanceof MainFragment)
+        {
+            ((MainFragment)fragment).onAdsRemoved();
+        }
+        Toast.makeText(this$0, R.string.ads_removed, 0).show();
+    }
+
+    public static final void onSettingsClick(MainActivity this$0, View it)
+    {
+        this$0.openSettings();
+    }
+
+    public static final void onWatchAdConfirm(MainActivity this$0, DialogInterface dialog, int which)
+    {
+        this$0.showRewardedAd();
+    }
+
+    public final void onRemoveAdsClick()
+    {
+        showRemoveAdsDialog();
+    }
+
+    public final void openSettings()
+    {
+        // Back is made visible before the settings screen is shown, so onBackPressed treats it as
+        // an open sub-page.
+        setBackVisible(true);
+        showFragment(new SettingsFragment(), "SettingsFragment");
+    }
+}

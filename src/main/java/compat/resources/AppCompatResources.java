@@ -1,0 +1,38 @@
+package compat.resources;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.s0_2;
+
+import content.ColorStateLists;
+
+/**
+ * Stateless static entry points. Each call goes straight to its delegate, so behaviour for a
+ * missing resource id is the delegate's.
+ */
+@SuppressLint("RestrictedAPI")
+public final class AppCompatResources {
+
+    /**
+     * Loads a {@link ColorStateList} from a resource id.
+     * @param context The context.
+     * @param resId   The resource id of the color state list.
+     * @return The color state list.
+     */
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        return ColorStateLists.load(context, resId);
+    }
+
+    /**
+     * Returns the drawable for the provided resource id.
+     * @param context The context.
+     * @param resId   The resource id of the drawable.
+     * @return The drawable.
+     */
+    public static Drawable getDrawable(Context context, int resId) {
+        return s0_2.h().j(context, resId);
+    }
+}
