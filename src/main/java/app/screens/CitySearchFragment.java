@@ -38,7 +38,7 @@ public class CitySearchFragment extends BaseFragment {
     public EditText searchField;
     public List<City> cities = new ArrayList<>();
     public List<City> resultCities = new ArrayList<>();
-    public CityAdapter adapter;
+    public CitySuggestionAdapter adapter;
     public ListView resultList;
     public View loadingView;
 
@@ -99,7 +99,7 @@ public class CitySearchFragment extends BaseFragment {
     public final void setupViews() {
         new CityLoadTask(this).execute();
 
-        adapter = new CityAdapter(getContext(), R.layout.row_city, resultCities);
+        adapter = new CitySuggestionAdapter(getContext(), R.layout.row_city, resultCities);
         resultList.setAdapter(adapter);
         resultList.setOnItemClickListener(this::onCityClicked);
         resultList.setTextFilterEnabled(true);

@@ -136,7 +136,7 @@ public class WeatherFragment extends Fragment {
 
         long forecastUpdate = AppPrefs.getLong("lu_f", -1L);
 
-        if (forecastUpdate > 0 && ((currentTime - lastUpdate) < 3600000)) {
+        if (forecastUpdate > 0 && ((currentTime - forecastUpdate) < 3600000)) {
             loadForecastFromCache();
         }
 

@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.s0_2;
-
-import content.ColorStateLists;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
 
 /**
  * Stateless static entry points. Each call goes straight to its delegate, so behaviour for a
@@ -23,7 +22,7 @@ public final class AppCompatResources {
      * @return The color state list.
      */
     public static ColorStateList getColorStateList(Context context, int resId) {
-        return ColorStateLists.load(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     /**
@@ -33,6 +32,6 @@ public final class AppCompatResources {
      * @return The drawable.
      */
     public static Drawable getDrawable(Context context, int resId) {
-        return s0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

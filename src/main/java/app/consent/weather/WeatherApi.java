@@ -7,7 +7,7 @@ import requests.RequestPriority;
 
 import java.util.concurrent.TimeUnit;
 
-import listeners.WeatherCallback;
+import callbacks.WeatherCallback;
 
 import networking.Networking;
 
@@ -54,7 +54,8 @@ public class WeatherApi {
     }
 
     /**
-     * Endpoint names are appended directly to this base, so it must keep its trailing slash.
+     * Endpoint names are appended directly to this base, so it must keep its trailing slash. The
+     * system property "weather.api.url" points it elsewhere.
      */
-    private static final String API_URL="https://api.openweathermap.org/data/2.5/";
+    private static final String API_URL=System.getProperty("weather.api.url", "https://api.openweathermap.org/data/2.5/");
 }

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import core.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Helps configuring EditText for emoji processing.
@@ -34,7 +34,7 @@ public final class EmojiEditTextHelper {
      */
     public EmojiEditTextHelper(final EditText editText, final boolean expectInitializedEmojiCompat) {
         // Fails before any watcher or editable factory is attached to the view.
-        Checks.checkNotNull(editText, "editText cannot be null");
+        Preconditions.checkNotNull(editText, "editText cannot be null");
         // Constructing the helper registers a text watcher on editText, so two helpers for one
         // view attach two watchers.
         helper = new EnabledEmojiEditTextHelper(editText, expectInitializedEmojiCompat);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import ads.AdExtrasProvider;
+import ads.AdRequestConfig;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -19,11 +19,12 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import f3.l_2;
+import callbacks.UnaryCallback;
 
+import app.consent.weather.ConsentManager;
 import app.screens.BaseFragment;
 import app.screens.LocationFragment;
-import fragments.MainFragment;
+import app.screens.WeatherFragment;
 import fragments.SettingsFragment;
 
 import java.util.Iterator;
@@ -32,9 +33,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import prefs.Prefs;
-
-import v2.n_2;
+import prefs.AppPrefs;
 
 /**
  * Hosts the fragment screens and the rewarded ad that removes ads for good. The back view and the
@@ -117,15 +116,15 @@ public final class MainActivity extends AppCompatActivity
     public final void initAds()
     {
         // "ar" is set once the ads have been removed
-        if (!Prefs.getBoolean("ar", false))
+        if (!AppPrefs.getBoolean("ar", false))
         {
-            new AdExtrasProvider().requestExtras(this, new l_2()
+            new ConsentManager().requestConsent(this, new UnaryCallback<Bundle, AdRequestConfig>()
             {
                 @Override
-                public Object e(Object extras)
+                public AdRequestConfig invoke(Bundle extras)
                 {
-                    MainActivity.loadRewardedAdFromExtras(MainActivity.this, (Bundle) extras);
-                    return n_2.a;
+                    MainActivity.loadRewardedAdFromExtras(MainActivity.this, extras);
+                    return AdRequestConfig.INSTANCE;
                 }
             });
         }
@@ -145,14 +144,14 @@ public final class MainActivity extends AppCompatActivity
         // With no stored location mode (default -1), setup has not been done, so the location
         // screen comes first. These tags are looked up again with findFragmentByTag and must stay
         // equal.
-        if (Prefs.getInt("loc_mode", -1) == -1)
+        if (AppPrefs.getInt("loc_mode", -1) == -1)
         {
             instance = new LocationFragment();
             tag = "LocationFragment";
         }
         else
         {
-            instance = new MainFragment();
+            instance = new WeatherFragment();
             tag = "MainFragment";
         }
         showFragment(instance, tag);
@@ -162,7 +161,7 @@ public final class MainActivity extends AppCompatActivity
     {
         Object pView = removeAds;
         ((View) pView).setVisibility(8);
-        if (Prefs.getBoolean("ar", false))
+        if (AppPrefs.getBoolean("ar", false))
         {
             return;
         }
@@ -187,7 +186,7 @@ public final class MainActivity extends AppCompatActivity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationFragment");
         if (fragment != null && fragment.isVisible() && fragment instanceof LocationFragment)
         {
-            ((LocationFragment) fragment).setAdExtras(extras);
+            ((LocationFragment) fragment).loadAds(extras);
         }
     }
 
@@ -201,7 +200,7 @@ public final class MainActivity extends AppCompatActivity
     public final void showFragment(@Nullable Fragment fragment, @Nullable String name)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.p(R.id.container, fragment, name).j();
+        transaction.replace(R.id.container, fragment, name).commit();
     }
 
     public final void showRemoveAdsDialog()
@@ -215,11 +214,11 @@ public final class MainActivity extends AppCompatActivity
     {
         // With no loaded ad, the user gets a short toast and nothing is shown.
         RewardedAd ad = rewardedAd;
-        n_2 unit2;
+        AdRequestConfig unit2;
         if (ad != null)
         {
             ad.show(this, (reward) -> MainActivity.onRewardEarned(MainActivity.this, reward));
-            unit2 = n_2.a;
+            unit2 = AdRequestConfig.INSTANCE;
         }
         else
         {
@@ -290,15 +289,15 @@ public final class MainActivity extends AppCompatActivity
     public static final void onRewardEarned(MainActivity this$0, RewardItem it)
     {
         // Storing the flag makes later initAds and loadRewardedAd calls skip ad loading.
-        Prefs.putBoolean("ar", true);
+        AppPrefs.putBoolean("ar", true);
         View pView = this$0.removeAds;
         pView.setVisibility(8);
 
         // Only MainFragment is told, found by the tag given in showStartFragment.
         Fragment fragment = this$0.getSupportFragmentManager().findFragmentByTag("MainFragment");
-        if (fragment != null && fragment instanceof MainFragment)
+        if (fragment != null && fragment instanceof WeatherFragment)
         {
-            ((MainFragment)fragment).onAdsRemoved();
+            ((WeatherFragment)fragment).hideNativeAd();
         }
         Toast.makeText(this$0, R.string.ads_removed, 0).show();
     }

@@ -23,7 +23,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.Prefs;
+import prefs.AppPrefs;
 
 /**
  * Draws the Samsung edge panel and its helper panel from the weather JSON cached under "l_w" and
@@ -56,7 +56,7 @@ public class EdgeProvider extends SlookCocktailProvider
         {
             String tempUnit, windUnit;
             // 0 selects Celsius with m/s. Any other value selects Fahrenheit with the "m/h" label.
-            int fmt = Prefs.getInt("fmt", 0);
+            int fmt = AppPrefs.getInt("fmt", 0);
             if (fmt == 0)
             {
                 tempUnit = "\u00baC";
@@ -68,7 +68,7 @@ public class EdgeProvider extends SlookCocktailProvider
                 windUnit = "m/h";
             }
             widgetViews.setTextViewText(R.id.city, jsonObject.getString("name"));
-            String iconType = Prefs.getString("ic_type", "");
+            String iconType = AppPrefs.getString("ic_type", "");
 
             // A non-empty icon type picks the coloured small icons. It is also appended to the
             // main icon's drawable name below.
@@ -129,7 +129,7 @@ public class EdgeProvider extends SlookCocktailProvider
         Utils.log("Setting edge panel");
         // Without a location mode, the panel shows the configure prompt in place of the weather.
         // Cached weather below is still filled in.
-        if (Prefs.getInt("loc_mode", -1) == -1)
+        if (AppPrefs.getInt("loc_mode", -1) == -1)
         {
             panel.setViewVisibility(R.id.notConfigured, View.VISIBLE);
             panel.setViewVisibility(R.id.configure, View.VISIBLE);
@@ -147,7 +147,7 @@ public class EdgeProvider extends SlookCocktailProvider
             panel.setViewVisibility(R.id.weather, View.VISIBLE);
         }
 
-        String data = Prefs.getString("l_w", null);
+        String data = AppPrefs.getString("l_w", null);
         if (data != null)
         {
             try
@@ -167,7 +167,7 @@ public class EdgeProvider extends SlookCocktailProvider
 
     public final void updateHelperPanel(Context _context, RemoteViews helperPanel, Intent intent)
     {
-        if (Prefs.getInt("loc_mode", -1) == -1)
+        if (AppPrefs.getInt("loc_mode", -1) == -1)
         {
             helperPanel.setViewVisibility(R.id.top, View.GONE);
         }
@@ -178,7 +178,7 @@ public class EdgeProvider extends SlookCocktailProvider
 
         // A non-positive value (default -1) means never updated, and the plain "update" label is
         // shown.
-        final long updateTime = Prefs.getLong("lu_w", -1L);
+        final long updateTime = AppPrefs.getLong("lu_w", -1L);
         helperPanel.setTextViewText(R.id.last_update, updateTime > 0L
                                                       ? String.format(_context.getString(R.string.updated_x), formatTime(updateTime))
                                                       : _context.getString(R.string.update));
@@ -221,7 +221,7 @@ public class EdgeProvider extends SlookCocktailProvider
 
         // 1 (the default) selects the dark layout; any other value selects the semi-transparent
         // one.
-        int weatherEdgeBG = Prefs.getInt("bg_e", 1);
+        int weatherEdgeBG = AppPrefs.getInt("bg_e", 1);
         if (weatherEdgeBG == 1)
         {
             panelBackground = R.layout.dark_edge_panel;

@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.Prefs;
+import prefs.AppPrefs;
 
 /**
  * Home-screen widget counterpart of EdgeProvider, reading the same preference keys. Unlike the
@@ -54,7 +54,7 @@ public class WidgetProvider extends AppWidgetProvider
         try
         {
             String tempUnit;
-            int fmt = Prefs.getInt("fmt", 0);
+            int fmt = AppPrefs.getInt("fmt", 0);
             if (fmt == 0)
             {
                 tempUnit = "\u00baC";
@@ -65,14 +65,14 @@ public class WidgetProvider extends AppWidgetProvider
             }
             widgetViews.setTextViewText(R.id.city, jsonObject.getString("name"));
 
-            long updateTime = Prefs.getLong("lu_w", -1L);
+            long updateTime = AppPrefs.getLong("lu_w", -1L);
             // A non-positive value (default -1) means never updated and shows the "update" label.
             widgetViews.setTextViewText(R.id.last_update,
                                          updateTime > 0L
                                          ? String.format(_context.getString(R.string.updated_x_short), formatTime(updateTime))
                                          : _context.getString(R.string.update));
 
-            String iconType = Prefs.getString("ic_type", "");
+            String iconType = AppPrefs.getString("ic_type", "");
 
             JSONObject weatherObject = jsonObject.getJSONArray("weather").getJSONObject(0);
             // Same naming rule as the edge panel: "w" + icon + icon type. A result of 0 means no
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider
     public final void updateWidget(Context _context, RemoteViews widget, Intent intent)
     {
         Utils.log("[WIDGET] Setting widget");
-        if (Prefs.getInt("loc_mode", -1) == -1)
+        if (AppPrefs.getInt("loc_mode", -1) == -1)
         {
             widget.setViewVisibility(R.id.notConfigured, View.VISIBLE);
             widget.setViewVisibility(R.id.configure, View.VISIBLE);
@@ -136,7 +136,7 @@ public class WidgetProvider extends AppWidgetProvider
             widget.setViewVisibility(R.id.updateInfo, View.VISIBLE);
         }
 
-        String data = Prefs.getString("l_w", null);
+        String data = AppPrefs.getString("l_w", null);
         if (data != null)
         {
             try
@@ -171,7 +171,7 @@ public class WidgetProvider extends AppWidgetProvider
     {
         int widgetBackground;
 
-        int weatherEdgeBG = Prefs.getInt("bg_e", 1);
+        int weatherEdgeBG = AppPrefs.getInt("bg_e", 1);
         if (weatherEdgeBG == 1)
         {
             widgetBackground = R.layout.dark_widget;

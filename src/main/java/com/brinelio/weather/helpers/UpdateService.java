@@ -15,14 +15,15 @@ import android.os.Bundle;
 
 import com.brinelio.weather.R;
 
-import network.Call;
 import network.Response;
 
 import app.consent.weather.WeatherApi;
 
+import requests.ApiRequest;
+
 import prefs.AppPrefs;
 
-import notification.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Runs update requests one at a time on the IntentService worker thread. The fields hold the
@@ -92,11 +93,11 @@ public class UpdateService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = createNotificationChannel();
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .p(true)
-                    .r(R.drawable.ic_stat_wb_sunny)
-                    .q(Notification.VISIBILITY_PRIVATE)
-                    .g("service")
-                    .b();
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_stat_wb_sunny)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
+                    .setCategory("service")
+                    .build();
             // The notification id passed to startForeground must not be zero.
             startForeground(1, notification);
         }
@@ -166,7 +167,7 @@ public class UpdateService extends IntentService {
     }
 
     public final void fetchWeather() {
-        Call call = null;
+        ApiRequest call = null;
         int type = AppPrefs.getInt("loc_mode", -1);
         if (type == 1) {
             call = WeatherApi.fetchWeatherById(cityId);
@@ -180,7 +181,7 @@ public class UpdateService extends IntentService {
                 // The time stamp and body are stored only on success. A failure still broadcasts
                 // with loading false, so the widget leaves its loading state.
                 AppPrefs.putLong("lu_w", System.currentTimeMillis());
-                AppPrefs.putString("l_w", response.c().toString());
+                AppPrefs.putString("l_w", response.getResult().toString());
             } else {
                 Utils.log("UpdateService ERROR");
             }

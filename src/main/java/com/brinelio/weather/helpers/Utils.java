@@ -13,6 +13,20 @@ public class Utils {
         System.loadLibrary("keys");
     }
 
+    /**
+     * The name of the service's auth query parameter, from the native library.
+     */
+    public static String authParamName() {
+        return h();
+    }
+
+    /**
+     * The value of the service's auth query parameter, from the native library.
+     */
+    public static String authParamValue() {
+        return k();
+    }
+
     public static void log(String s) {
         // No-op.
     }
