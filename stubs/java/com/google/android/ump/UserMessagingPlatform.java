@@ -25,8 +25,9 @@ public class UserMessagingPlatform {
         });
     }
 
+    /** Answers come back on the main looper after a round trip of 100 ms. */
     static void later(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
+        new Handler(Looper.getMainLooper()).postDelayed(callback, 100);
     }
 
     public interface OnConsentFormLoadSuccessListener {
