@@ -20,7 +20,7 @@ public class UserMessagingPlatform {
             if (STAND_IN.formAvailable) {
                 onSuccess.onConsentFormLoadSuccess(STAND_IN);
             } else {
-                onFailure.onConsentFormLoadFailure(new FormError(1, "No form available"));
+                onFailure.onConsentFormLoadFailure(new FormError("No form available"));
             }
         });
     }
@@ -66,7 +66,7 @@ public class UserMessagingPlatform {
                                              OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
             later(() -> {
                 if (updateError != null) {
-                    onFailure.onConsentInfoUpdateFailure(new FormError(2, updateError));
+                    onFailure.onConsentInfoUpdateFailure(new FormError(updateError));
                 } else {
                     onSuccess.onConsentInfoUpdateSuccess();
                 }

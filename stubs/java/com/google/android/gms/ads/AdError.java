@@ -9,8 +9,4 @@ public class AdError {
         this.code = code;
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }
