@@ -126,7 +126,11 @@ public class CitySearchFragment extends BaseFragment {
         });
     }
 
-    public final void setAllCities(Collection<City> cities) {
+    /**
+     * Synchronized with filterCities: the list is filled on the loading task's thread while the
+     * user may already be typing.
+     */
+    public final synchronized void setAllCities(Collection<City> cities) {
         this.cities.clear();
         this.cities.addAll(cities);
     }
@@ -150,7 +154,7 @@ public class CitySearchFragment extends BaseFragment {
      * from an earlier query but are not added to the results. At most 40 sorted results are kept;
      * for example, 95 matches shows the first 40.
      */
-    public final void filterCities(String query) {
+    public final synchronized void filterCities(String query) {
         List<City> filtered = new ArrayList<>();
 
         for (City city : cities) {

@@ -72,12 +72,12 @@ public class CitySuggestionAdapter extends ArrayAdapter<City> implements Filtera
                 int aux = 1;
                 int acumulator = 1;
                 int auxQuery = 1;
-                while(aux < query.length() - 1 && Character.toLowerCase(builder.charAt(i + aux)) == Character.toLowerCase(queryBuilder.charAt(auxQuery))) {
+                while(aux < query.length() && Character.toLowerCase(builder.charAt(i + aux)) == Character.toLowerCase(queryBuilder.charAt(auxQuery))) {
                     acumulator++;
                     auxQuery++;
                     aux++;
                 }
-                if(acumulator == query.length() - 1) {
+                if(acumulator == query.length()) {
                     // Each match gets its own span of query.length() characters starting at i.
                     wordToSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#47a9f4")),i,(i + query.length()),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

@@ -94,9 +94,9 @@ public class LocationFragment extends BaseFragment {
             LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Utils.log("loading new location");
             loadingView.setVisibility(View.VISIBLE);
-            //call updates
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10000, locationListener);
+            //call updates: network first, as GPS throws when only coarse location is granted
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10000, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10000, locationListener);
         } catch (SecurityException e){
             Utils.logError(e);
         }

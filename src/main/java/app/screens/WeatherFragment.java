@@ -68,6 +68,8 @@ public class WeatherFragment extends Fragment {
     public NativeAd nativeAd;
     public int cityId = 0;
     public double latitude = 0f, longitude = 0f;
+    /** Set when the hourly action waits for a location fix, so that the fix brings the forecast too. */
+    public boolean forecastAfterLocation = false;
 
     public void hideNativeAd() {
         adFrame.setVisibility(View.GONE);
@@ -115,6 +117,19 @@ public class WeatherFragment extends Fragment {
         loadWeather();
 
         return rootView;
+    }
+
+    /**
+     * A location fix that comes after this must not reach handleLocation, and the native ad goes
+     * with its views. onCreateView asks for both again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     private void onHourlyClick(View v) {
@@ -319,9 +334,10 @@ public class WeatherFragment extends Fragment {
 
             // use GPS
             if (lastLocationDate == -1 || System.currentTimeMillis() - lastLocationDate >= 3600000) {
+                forecastAfterLocation |= !showWeather;
                 requestLocation();
 
-                return; // we return here because requestLocation will call fetchWeather()
+                return; // we return here because requestLocation will call fetchWeather(), and fetchForecast() when asked for
             } else {
                 latitude = AppPrefs.getDouble("lat", 0.0);
                 longitude = AppPrefs.getDouble("lng", 0.0);
@@ -646,6 +662,10 @@ public class WeatherFragment extends Fragment {
             longitude = AppPrefs.getDouble("lng", 0.0);
 
             fetchWeather();
+            if (forecastAfterLocation) {
+                forecastAfterLocation = false;
+                fetchForecast();
+            }
         }
 
     }
@@ -691,6 +711,10 @@ public class WeatherFragment extends Fragment {
         locationManager.removeUpdates(locationListener);
 
         fetchWeather();
+        if (forecastAfterLocation) {
+            forecastAfterLocation = false;
+            fetchForecast();
+        }
     }
 
 }

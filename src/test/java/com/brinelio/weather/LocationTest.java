@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.screens.CitySearchFragment;
+import app.screens.CitySuggestionAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -91,6 +92,13 @@ public class LocationTest extends AppTestBase {
         assertEquals("London (GB)", row.getText().toString());
         assertEquals(1, ((Spanned) row.getText()).getSpans(0, 3, ForegroundColorSpan.class).length);
         assertEquals("Barcelona", ((City) list.getAdapter().getItem(1)).getName());
+        // only whole matches are coloured, the query's last letter too
+        City near = new Gson().fromJson("{\"name\":\"Mississauga\",\"country\":\"CA\"}", City.class);
+        near.setQuery("ssa");
+        Spanned marked = ((CitySuggestionAdapter) list.getAdapter()).highlightMatches(near);
+        ForegroundColorSpan[] spans = marked.getSpans(0, marked.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(5, marked.getSpanStart(spans[0]));
 
         // fewer than three letters keep the list
         field.setText("lo");

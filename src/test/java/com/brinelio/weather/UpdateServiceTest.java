@@ -14,11 +14,14 @@ import android.location.LocationManager;
 import com.brinelio.weather.helpers.UpdateService;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import prefs.AppPrefs;
 
@@ -76,13 +79,25 @@ public class UpdateServiceTest extends AppTestBase {
         runUpdate(false);
         assertEquals("Sydney", new JSONObject(AppPrefs.getString("l_w", null)).getString("name"));
 
-        // an older fix is replaced by the device's last known one
+        // an older fix with no last known one: the service, which stops when the intent is
+        // handled, waits for the next fix
         AppPrefs.putLong("lu_w", -1);
         AppPrefs.putLong("lu_loc", System.currentTimeMillis() - 2 * 3600000);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.86);
+        fix.setLongitude(2.34);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        CompletableFuture.runAsync(() -> locations.simulateLocation(fix), CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class).setAction("com.brinelio.weather.helpers.UpdateService");
+        Robolectric.buildIntentService(UpdateService.class, intent).create().handleIntent().destroy();
+        assertEquals("Paris", new JSONObject(AppPrefs.getString("l_w", null)).getString("name"));
+
+        // an older fix is replaced by the device's last known one
+        AppPrefs.putLong("lu_w", -1);
+        AppPrefs.putLong("lu_loc", System.currentTimeMillis() - 2 * 3600000);
         fix.setLatitude(35.7);
         fix.setLongitude(139.7);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locations.simulateLocation(fix);
         runUpdate(false);
         assertEquals("Tokyo", new JSONObject(AppPrefs.getString("l_w", null)).getString("name"));
         assertEquals(35.7, AppPrefs.getDouble("lat", 0), 1e-9);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,6 +16,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import prefs.AppPrefs;
@@ -107,6 +113,35 @@ public class WeatherTest extends AppTestBase {
         activity.findViewById(R.id.hourlyAction).performClick();
         assertEquals("-3º", ((TextView) rows.getChildAt(4).findViewById(R.id.temp)).getText().toString());
         assertEquals("1.23", ((TextView) rows.getChildAt(4).findViewById(R.id.rain)).getText().toString());
+    }
+
+    @Test
+    public void deviceModeWithAnOldFixGetsTheForecastFromTheNewFixAndLeavingStopsTheRequest() throws Exception {
+        AppPrefs.putInt("loc_mode", 0);
+        AppPrefs.putString("l_w", CACHED_WEATHER);
+        AppPrefs.putLong("lu_w", System.currentTimeMillis() - 60000);
+        AppPrefs.putLong("lu_loc", System.currentTimeMillis() - 2 * 3600000);
+        MainActivity activity = startApp();
+        LinearLayout rows = activity.findViewById(R.id.byHour);
+        activity.findViewById(R.id.hourlyAction).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.1);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(fix);
+        idleUntil(() -> rows.getChildCount() == 5 && text(activity, R.id.city).getText().toString().equals("London"));
+
+        // the weather screen is left before a fix comes: the fix no longer reaches it
+        AppPrefs.putLong("lu_w", -1);
+        AppPrefs.putLong("lu_loc", -1);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity waiting = startApp();
+        waiting.findViewById(R.id.settings).performClick();
+        idle();
+        fix.setLatitude(48.86);
+        locations.simulateLocation(fix);
+        idle();
+        assertEquals(51.5, AppPrefs.getDouble("lat", 0), 1e-9);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 
 import com.brinelio.weather.R;
 
@@ -24,6 +25,9 @@ import requests.ApiRequest;
 import prefs.AppPrefs;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.location.LocationManagerCompat;
+
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Runs update requests one at a time on the IntentService worker thread. The fields hold the
@@ -153,8 +157,8 @@ public class UpdateService extends IntentService {
                 longitude = AppPrefs.getDouble("lng", 0);
             } else {
                 updateLocation();
-                // The fetch starts from handleLocation instead, either now or when the listener
-                // fires.
+                // The fetch starts from updateLocation instead, once it has a fix or, with none,
+                // from the stored position.
                 return;
             }
         } else if (type == 1) {
@@ -224,9 +228,16 @@ public class UpdateService extends IntentService {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
-                // Callbacks arrive on the worker thread's Looper, at most every 2000 ms and 10000
-                // m.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, (float) 10000, locationListener);
+                // IntentService stops once onHandleIntent returns, and onDestroy removes any
+                // listener, so the worker waits here for one fix: null when none comes in time.
+                CompletableFuture<Location> fix = new CompletableFuture<>();
+                LocationManagerCompat.getCurrentLocation(locationManager, LocationManager.GPS_PROVIDER, (CancellationSignal) null, Runnable::run, fix::complete);
+                location = fix.join();
+            }
+            if (location == null) {
+                latitude = AppPrefs.getDouble("lat", 0);
+                longitude = AppPrefs.getDouble("lng", 0);
+                fetchWeather();
             } else {
                 handleLocation(location);
             }
