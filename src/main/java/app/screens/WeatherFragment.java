@@ -661,11 +661,7 @@ public class WeatherFragment extends Fragment {
             latitude = AppPrefs.getDouble("lat", 0.0);
             longitude = AppPrefs.getDouble("lng", 0.0);
 
-            fetchWeather();
-            if (forecastAfterLocation) {
-                forecastAfterLocation = false;
-                fetchForecast();
-            }
+            fetchAfterLocation();
         }
 
     }
@@ -710,6 +706,11 @@ public class WeatherFragment extends Fragment {
         LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         locationManager.removeUpdates(locationListener);
 
+        fetchAfterLocation();
+    }
+
+    /** The weather for the coordinates just set, and the forecast when the hourly action waits for it. */
+    private void fetchAfterLocation() {
         fetchWeather();
         if (forecastAfterLocation) {
             forecastAfterLocation = false;
