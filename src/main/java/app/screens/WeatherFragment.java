@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import prefs.AppPrefs;
 
-import ads.AdRequestConfig;
+import kotlin.Unit;
 
 public class WeatherFragment extends Fragment {
 
@@ -171,7 +171,7 @@ public class WeatherFragment extends Fragment {
      * The consent flow may call back after the fragment has left its activity, so the ad is only
      * loaded while it is still added. The return value is always null.
      */
-    private AdRequestConfig requestAds(Bundle adOpts) {
+    private Unit requestAds(Bundle adOpts) {
 
         if (isAdded()) {
             loadAd2(adOpts);

@@ -10,12 +10,12 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import callbacks.UnaryCallback;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import ads.AdRequestConfig;
+import kotlin.Unit;
 
 public final class ConsentManager {
     @NotNull
@@ -47,7 +47,7 @@ public final class ConsentManager {
         return bundle;
     }
 
-    public final void loadConsentForm(Activity activity, final UnaryCallback<? super Bundle, AdRequestConfig> callback) {
+    public final void loadConsentForm(Activity activity, final Function1<? super Bundle, Unit> callback) {
         // Loading uses the application context; the activity is needed only to show the form.
         UserMessagingPlatform.loadConsentForm(activity.getApplicationContext(), (ConsentForm consentForm) -> {
             this.consentForm = consentForm;
@@ -94,7 +94,7 @@ public final class ConsentManager {
         });
     }
 
-    public final void requestConsent(Activity activity, UnaryCallback<? super Bundle, AdRequestConfig> callback) {
+    public final void requestConsent(Activity activity, Function1<? super Bundle, Unit> callback) {
         ConsentRequestParameters parameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
         this.consentInformation = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
         if (consentReset) {

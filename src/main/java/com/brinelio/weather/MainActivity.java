@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import ads.AdRequestConfig;
+import kotlin.Unit;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -19,7 +19,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import callbacks.UnaryCallback;
+import kotlin.jvm.functions.Function1;
 
 import app.consent.weather.ConsentManager;
 import app.screens.BaseFragment;
@@ -118,13 +118,13 @@ public final class MainActivity extends AppCompatActivity
         // "ar" is set once the ads have been removed
         if (!AppPrefs.getBoolean("ar", false))
         {
-            new ConsentManager().requestConsent(this, new UnaryCallback<Bundle, AdRequestConfig>()
+            new ConsentManager().requestConsent(this, new Function1<Bundle, Unit>()
             {
                 @Override
-                public AdRequestConfig invoke(Bundle extras)
+                public Unit invoke(Bundle extras)
                 {
                     MainActivity.loadRewardedAdFromExtras(MainActivity.this, extras);
-                    return AdRequestConfig.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -214,11 +214,11 @@ public final class MainActivity extends AppCompatActivity
     {
         // With no loaded ad, the user gets a short toast and nothing is shown.
         RewardedAd ad = rewardedAd;
-        AdRequestConfig unit2;
+        Unit unit2;
         if (ad != null)
         {
             ad.show(this, (reward) -> MainActivity.onRewardEarned(MainActivity.this, reward));
-            unit2 = AdRequestConfig.INSTANCE;
+            unit2 = Unit.INSTANCE;
         }
         else
         {

@@ -19,7 +19,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.AdRequestConfig;
+import kotlin.Unit;
 import app.consent.weather.ConsentManager;
 import app.screens.LocationFragment;
 import app.screens.WeatherFragment;
@@ -43,7 +43,7 @@ public class AdsTest extends AppTestBase {
         List<Bundle> extras = new ArrayList<>();
         new ConsentManager().requestConsent(activity, bundle -> {
             extras.add(bundle);
-            return AdRequestConfig.INSTANCE;
+            return Unit.INSTANCE;
         });
         idle();
         return extras;
