@@ -87,7 +87,7 @@ public final class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // A visible sub-page consumes the back press before the activity does
-        boolean flag = false;
+        boolean handled = false;
         // Every added, visible BaseFragment is sent back to its content. Only when none matched
         // does the press reach the default handling, which may close the activity.
         if (backVisible)
@@ -102,12 +102,12 @@ public final class MainActivity extends AppCompatActivity
                 {
                     ((BaseFragment)current).showContent();
                     setBackVisible(false);
-                    flag = true;
+                    handled = true;
                 }
             }
         }
 
-        if (!flag)
+        if (!handled)
         {
             super.onBackPressed();
         }
@@ -130,9 +130,7 @@ public final class MainActivity extends AppCompatActivity
         }
         else
         {
-            View pView = removeAds;
-            // In this class, setVisibility(8) is View.GONE and setVisibility(0) is View.VISIBLE.
-            pView.setVisibility(8);
+            removeAds.setVisibility(View.GONE);
         }
     }
 
@@ -159,28 +157,26 @@ public final class MainActivity extends AppCompatActivity
 
     public final void loadRewardedAd(Bundle extras)
     {
-        Object pView = removeAds;
-        ((View) pView).setVisibility(8);
+        removeAds.setVisibility(View.GONE);
         if (AppPrefs.getBoolean("ar", false))
         {
             return;
         }
 
-        RewardedAdLoadCallback local = new RewardedAdLoadCallback()
+        RewardedAdLoadCallback callback = new RewardedAdLoadCallback()
         {
             @Override
             public void onAdLoaded(@NotNull RewardedAd rewardedAd)
             {
                 super.onAdLoaded(rewardedAd);
                 MainActivity.storeRewardedAd(MainActivity.this, rewardedAd);
-                View view = MainActivity.this.getRemoveAds();
-                view.setVisibility(0);
+                MainActivity.this.getRemoveAds().setVisibility(View.VISIBLE);
             }
         };
         // The extras bundle travels with the request as AdMob network extras.
         AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 
-        RewardedAd.load(this.getApplicationContext(), getString(R.string.rewarded), request, local);
+        RewardedAd.load(this.getApplicationContext(), getString(R.string.rewarded), request, callback);
 
         // The same extras go to the location screen only when that screen is the one showing.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocationFragment");
@@ -190,11 +186,10 @@ public final class MainActivity extends AppCompatActivity
         }
     }
 
-    public final void setBackVisible(boolean _visible)
+    public final void setBackVisible(boolean visible)
     {
-        View pView = back;
-        pView.setVisibility(_visible ? 0 : 8);
-        backVisible = _visible;
+        back.setVisibility(visible ? View.VISIBLE : View.GONE);
+        backVisible = visible;
     }
 
     public final void showFragment(@Nullable Fragment fragment, @Nullable String name)
@@ -205,28 +200,26 @@ public final class MainActivity extends AppCompatActivity
 
     public final void showRemoveAdsDialog()
     {
-        MainActivity activity = this;
-
-        new AlertDialog.Builder(this).setTitle(getString(R.string.remove_ads)).setMessage(getString(R.string.remove_ads_desc)).setPositiveButton(R.string.watch_now, (dialog, which) -> MainActivity.onWatchAdConfirm(activity, dialog, which)).setNegativeButton(android.R.string.cancel, (dialog, which) -> MainActivity.onCancelDialog(dialog, which)).show();
+        new AlertDialog.Builder(this).setTitle(getString(R.string.remove_ads)).setMessage(getString(R.string.remove_ads_desc)).setPositiveButton(R.string.watch_now, (dialog, which) -> MainActivity.onWatchAdConfirm(this, dialog, which)).setNegativeButton(android.R.string.cancel, (dialog, which) -> MainActivity.onCancelDialog(dialog, which)).show();
     }
 
     public final void showRewardedAd()
     {
         // With no loaded ad, the user gets a short toast and nothing is shown.
         RewardedAd ad = rewardedAd;
-        Unit unit2;
+        Unit shown;
         if (ad != null)
         {
             ad.show(this, (reward) -> MainActivity.onRewardEarned(MainActivity.this, reward));
-            unit2 = Unit.INSTANCE;
+            shown = Unit.INSTANCE;
         }
         else
         {
-            unit2 = null;
+            shown = null;
         }
-        if (unit2 == null)
+        if (shown == null)
         {
-            Toast.makeText(this, R.string.ad_not_ready, 0).show();
+            Toast.makeText(this, R.string.ad_not_ready, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -261,19 +254,19 @@ public final class MainActivity extends AppCompatActivity
         removeAds = view;
     }
 
-    public static final void loadRewardedAdFromExtras(MainActivity thisActivity, Bundle extras)
+    public static final void loadRewardedAdFromExtras(MainActivity activity, Bundle extras)
     {
-        thisActivity.loadRewardedAd(extras);
+        activity.loadRewardedAd(extras);
     }
 
-    public static final void storeRewardedAd(MainActivity thisActivity, RewardedAd ad)
+    public static final void storeRewardedAd(MainActivity activity, RewardedAd ad)
     {
-        thisActivity.rewardedAd = ad;
+        activity.rewardedAd = ad;
     }
 
-    public static final void onBackClick(MainActivity this$0, View it)
+    public static final void onBackClick(MainActivity activity, View view)
     {
-        this$0.goBack();
+        activity.goBack();
     }
 
     public static final void onCancelDialog(DialogInterface dialog, int which)
@@ -281,35 +274,34 @@ public final class MainActivity extends AppCompatActivity
         dialog.dismiss();
     }
 
-    public static final void onRemoveAdsViewClick(MainActivity this_RemoveAdsView, View it)
+    public static final void onRemoveAdsViewClick(MainActivity activity, View view)
     {
-        this_RemoveAdsView.onRemoveAdsClick();
+        activity.onRemoveAdsClick();
     }
 
-    public static final void onRewardEarned(MainActivity this$0, RewardItem it)
+    public static final void onRewardEarned(MainActivity activity, RewardItem reward)
     {
         // Storing the flag makes later initAds and loadRewardedAd calls skip ad loading.
         AppPrefs.putBoolean("ar", true);
-        View pView = this$0.removeAds;
-        pView.setVisibility(8);
+        activity.removeAds.setVisibility(View.GONE);
 
         // Only MainFragment is told, found by the tag given in showStartFragment.
-        Fragment fragment = this$0.getSupportFragmentManager().findFragmentByTag("MainFragment");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
         if (fragment != null && fragment instanceof WeatherFragment)
         {
             ((WeatherFragment)fragment).hideNativeAd();
         }
-        Toast.makeText(this$0, R.string.ads_removed, 0).show();
+        Toast.makeText(activity, R.string.ads_removed, Toast.LENGTH_SHORT).show();
     }
 
-    public static final void onSettingsClick(MainActivity this$0, View it)
+    public static final void onSettingsClick(MainActivity activity, View view)
     {
-        this$0.openSettings();
+        activity.openSettings();
     }
 
-    public static final void onWatchAdConfirm(MainActivity this$0, DialogInterface dialog, int which)
+    public static final void onWatchAdConfirm(MainActivity activity, DialogInterface dialog, int which)
     {
-        this$0.showRewardedAd();
+        activity.showRewardedAd();
     }
 
     public final void onRemoveAdsClick()
