@@ -35,12 +35,12 @@ public class EdgeProvider extends SlookCocktailProvider
      * Formats epoch milliseconds as day, English month abbreviation and 24-hour time in the device
      * time zone. Any failure gives an empty string.
      */
-    public final String formatTime(long _time)
+    public final String formatTime(long time)
     {
         try
         {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(_time);
+            calendar.setTimeInMillis(time);
 
             return (new SimpleDateFormat("d MMM HH:mm", Locale.US)).format(calendar.getTime());
         }
@@ -50,7 +50,7 @@ public class EdgeProvider extends SlookCocktailProvider
         }
     }
 
-    public final void fillWeatherViews(Context _context, RemoteViews widgetViews, JSONObject jsonObject)
+    public final void fillWeatherViews(Context context, RemoteViews widgetViews, JSONObject jsonObject)
     {
         try
         {
@@ -90,7 +90,7 @@ public class EdgeProvider extends SlookCocktailProvider
             JSONObject weatherObject = jsonObject.getJSONArray("weather").getJSONObject(0);
             // Example: icon "10d" with icon type "" looks up drawable "w10d". An unknown name
             // returns 0 and the previous icon stays.
-            int id = _context.getResources().getIdentifier("w" + weatherObject.getString("icon") + iconType, "drawable", _context.getPackageName());
+            int id = context.getResources().getIdentifier("w" + weatherObject.getString("icon") + iconType, "drawable", context.getPackageName());
             if (id > 0)
             {
                 widgetViews.setImageViewResource(R.id.icon, id);
@@ -124,7 +124,7 @@ public class EdgeProvider extends SlookCocktailProvider
         }
     }
 
-    public final void updateEdgePanel(Context _context, RemoteViews panel)
+    public final void updateEdgePanel(Context context, RemoteViews panel)
     {
         Utils.log("Setting edge panel");
         // Without a location mode, the panel shows the configure prompt in place of the weather.
@@ -137,7 +137,7 @@ public class EdgeProvider extends SlookCocktailProvider
 
             // Request codes 10 and 11 keep the two MainActivity PendingIntents distinct.
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 11, new Intent(_context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 11, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             panel.setOnClickPendingIntent(R.id.configure, pendingIntent);
         }
         else
@@ -152,7 +152,7 @@ public class EdgeProvider extends SlookCocktailProvider
         {
             try
             {
-                fillWeatherViews(_context, panel, new JSONObject(data));
+                fillWeatherViews(context, panel, new JSONObject(data));
             }
             catch (JSONException e)
             {
@@ -161,11 +161,11 @@ public class EdgeProvider extends SlookCocktailProvider
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 10, new Intent(_context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         panel.setOnClickPendingIntent(R.id.edge, pendingIntent);
     }
 
-    public final void updateHelperPanel(Context _context, RemoteViews helperPanel, Intent intent)
+    public final void updateHelperPanel(Context context, RemoteViews helperPanel, Intent intent)
     {
         if (AppPrefs.getInt("loc_mode", -1) == -1)
         {
@@ -180,17 +180,17 @@ public class EdgeProvider extends SlookCocktailProvider
         // shown.
         final long updateTime = AppPrefs.getLong("lu_w", -1L);
         helperPanel.setTextViewText(R.id.last_update, updateTime > 0L
-                                                      ? String.format(_context.getString(R.string.updated_x), formatTime(updateTime))
-                                                      : _context.getString(R.string.update));
+                                                      ? String.format(context.getString(R.string.updated_x), formatTime(updateTime))
+                                                      : context.getString(R.string.update));
 
-        Intent updateIntent = new Intent(_context, UpdateService.class);
+        Intent updateIntent = new Intent(context, UpdateService.class);
         updateIntent.setAction("com.brinelio.weather.helpers.UpdateService");
         updateIntent.putExtra("UpdateService.LOADING", true);
         // From Android O on, a background service must be started as a foreground service. It then
         // has to call startForeground promptly or the system stops it.
         PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                                      ? PendingIntent.getForegroundService(_context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                                      : PendingIntent.getService(_context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                      ? PendingIntent.getForegroundService(context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                                      : PendingIntent.getService(context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         helperPanel.setOnClickPendingIntent(R.id.item_update_button, pendingIntent);
 
         // A broadcast carrying EdgeProvider.LOADING true shows the spinner in place of the update
@@ -215,27 +215,27 @@ public class EdgeProvider extends SlookCocktailProvider
         }
     }
 
-    public void updateCocktails(Context _context, SlookCocktailManager cocktailManager, int[] cocktailIds, Intent intent)
+    public void updateCocktails(Context context, SlookCocktailManager cocktailManager, int[] cocktailIds, Intent intent)
     {
-        int panelBackground;
+        int panelLayout;
 
         // 1 (the default) selects the dark layout; any other value selects the semi-transparent
         // one.
         int weatherEdgeBG = AppPrefs.getInt("bg_e", 1);
         if (weatherEdgeBG == 1)
         {
-            panelBackground = R.layout.dark_edge_panel;
+            panelLayout = R.layout.dark_edge_panel;
         }
         else
         {
-            panelBackground = R.layout.semitransparent_edge_panel;
+            panelLayout = R.layout.semitransparent_edge_panel;
         }
 
-        RemoteViews panel = new RemoteViews(_context.getPackageName(), panelBackground);
-        updateEdgePanel(_context, panel);
+        RemoteViews panel = new RemoteViews(context.getPackageName(), panelLayout);
+        updateEdgePanel(context, panel);
 
-        RemoteViews helperPanel = new RemoteViews(_context.getPackageName(), R.layout.edge_helper);
-        updateHelperPanel(_context, helperPanel, intent);
+        RemoteViews helperPanel = new RemoteViews(context.getPackageName(), R.layout.edge_helper);
+        updateHelperPanel(context, helperPanel, intent);
 
         // One pair of RemoteViews is built and sent to every panel id, so all panels show the same
         // content. An empty id array updates nothing.
@@ -246,24 +246,24 @@ public class EdgeProvider extends SlookCocktailProvider
     }
 
     @Override
-    public void onReceive(Context _context, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
         // Any failure here is swallowed, so a broadcast never crashes the receiver.
         try
         {
             // super dispatches the standard cocktail callbacks first. The app's own UPDATE action
             // is handled afterwards.
-            super.onReceive(_context, intent);
+            super.onReceive(context, intent);
             if (intent.getAction() != null && intent.getAction().equals("com.brinelio.weather.action.UPDATE"))
             {
                 Utils.log("onReceive update");
-                SlookCocktailManager smanager = SlookCocktailManager.getInstance(_context);
-                int[] cocktailIds = smanager.getCocktailIds(new ComponentName(_context, EdgeProvider.class));
+                SlookCocktailManager smanager = SlookCocktailManager.getInstance(context);
+                int[] cocktailIds = smanager.getCocktailIds(new ComponentName(context, EdgeProvider.class));
                 if (cocktailIds.length > 0)
                 {
                     Utils.log("ids length > 0");
-                    smanager = SlookCocktailManager.getInstance(_context);
-                    updateCocktails(_context, smanager, cocktailIds, intent);
+                    smanager = SlookCocktailManager.getInstance(context);
+                    updateCocktails(context, smanager, cocktailIds, intent);
                 }
             }
         }
@@ -273,12 +273,12 @@ public class EdgeProvider extends SlookCocktailProvider
     }
 
     @Override
-    public void onUpdate(Context _context, SlookCocktailManager cocktailManager, int[] cocktailIds)
+    public void onUpdate(Context context, SlookCocktailManager cocktailManager, int[] cocktailIds)
     {
         Utils.log("onUpdate");
         // The update is started and the panel is redrawn at once from cached data, without waiting
         // for new data.
-        UpdateService.startUpdate(_context);
-        updateCocktails(_context, cocktailManager, cocktailIds, null);
+        UpdateService.startUpdate(context);
+        updateCocktails(context, cocktailManager, cocktailIds, null);
     }
 }

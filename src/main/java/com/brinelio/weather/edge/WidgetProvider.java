@@ -30,12 +30,12 @@ import prefs.AppPrefs;
  */
 public class WidgetProvider extends AppWidgetProvider
 {
-    public final String formatTime(long _time)
+    public final String formatTime(long time)
     {
         try
         {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(_time);
+            calendar.setTimeInMillis(time);
 
             return (new SimpleDateFormat("d MMM HH:mm", Locale.US)).format(calendar.getTime());
         }
@@ -49,7 +49,7 @@ public class WidgetProvider extends AppWidgetProvider
      * The loading state is applied only here. When "l_w" is absent or fails to parse, the spinner
      * and update button keep their layout defaults.
      */
-    public final void fillWeatherViews(Context _context, RemoteViews widgetViews, JSONObject jsonObject, Intent intent)
+    public final void fillWeatherViews(Context context, RemoteViews widgetViews, JSONObject jsonObject, Intent intent)
     {
         try
         {
@@ -69,15 +69,15 @@ public class WidgetProvider extends AppWidgetProvider
             // A non-positive value (default -1) means never updated and shows the "update" label.
             widgetViews.setTextViewText(R.id.last_update,
                                          updateTime > 0L
-                                         ? String.format(_context.getString(R.string.updated_x_short), formatTime(updateTime))
-                                         : _context.getString(R.string.update));
+                                         ? String.format(context.getString(R.string.updated_x_short), formatTime(updateTime))
+                                         : context.getString(R.string.update));
 
             String iconType = AppPrefs.getString("ic_type", "");
 
             JSONObject weatherObject = jsonObject.getJSONArray("weather").getJSONObject(0);
             // Same naming rule as the edge panel: "w" + icon + icon type. A result of 0 means no
             // such drawable, and the icon is left unchanged.
-            int id = _context.getResources().getIdentifier("w" + weatherObject.getString("icon") + iconType, "drawable", _context.getPackageName());
+            int id = context.getResources().getIdentifier("w" + weatherObject.getString("icon") + iconType, "drawable", context.getPackageName());
             if (id > 0)
             {
                 widgetViews.setImageViewResource(R.id.icon, id);
@@ -114,7 +114,7 @@ public class WidgetProvider extends AppWidgetProvider
         }
     }
 
-    public final void updateWidget(Context _context, RemoteViews widget, Intent intent)
+    public final void updateWidget(Context context, RemoteViews widget, Intent intent)
     {
         Utils.log("[WIDGET] Setting widget");
         if (AppPrefs.getInt("loc_mode", -1) == -1)
@@ -125,7 +125,7 @@ public class WidgetProvider extends AppWidgetProvider
             // The update row is also hidden until a location mode is stored.
             widget.setViewVisibility(R.id.updateInfo, View.GONE);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 11, new Intent(_context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 11, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             widget.setOnClickPendingIntent(R.id.configure, pendingIntent);
         }
         else
@@ -141,7 +141,7 @@ public class WidgetProvider extends AppWidgetProvider
         {
             try
             {
-                fillWeatherViews(_context, widget, new JSONObject(data), intent);
+                fillWeatherViews(context, widget, new JSONObject(data), intent);
             }
             catch (JSONException e)
             {
@@ -152,37 +152,37 @@ public class WidgetProvider extends AppWidgetProvider
 
         // Request code 1 keeps this tap target apart from the configure PendingIntent, which uses
         // 11.
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 1, new Intent(_context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         widget.setOnClickPendingIntent(R.id.weather, pendingIntent);
 
-        Intent updateIntent = new Intent(_context, UpdateService.class);
+        Intent updateIntent = new Intent(context, UpdateService.class);
         updateIntent.setAction("com.brinelio.weather.helpers.UpdateService");
         updateIntent.putExtra("UpdateService.LOADING", true);
 
         // Same foreground-service rule as the edge panel from Android O on. Code 2 and the
         // identical intent match the edge helper's, so both resolve to the same PendingIntent.
         pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? PendingIntent.getForegroundService(_context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                        : PendingIntent.getService(_context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        ? PendingIntent.getForegroundService(context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                        : PendingIntent.getService(context, 2, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         widget.setOnClickPendingIntent(R.id.item_update_button, pendingIntent);
     }
 
-    public void updateWidgets(Context _context, AppWidgetManager appWidgetManager, int[] widgetIds, Intent intent)
+    public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] widgetIds, Intent intent)
     {
-        int widgetBackground;
+        int widgetLayout;
 
         int weatherEdgeBG = AppPrefs.getInt("bg_e", 1);
         if (weatherEdgeBG == 1)
         {
-            widgetBackground = R.layout.dark_widget;
+            widgetLayout = R.layout.dark_widget;
         }
         else
         {
-            widgetBackground = R.layout.semitransparent_widget;
+            widgetLayout = R.layout.semitransparent_widget;
         }
 
-        RemoteViews widget = new RemoteViews(_context.getPackageName(), widgetBackground);
-        updateWidget(_context, widget, intent);
+        RemoteViews widget = new RemoteViews(context.getPackageName(), widgetLayout);
+        updateWidget(context, widget, intent);
 
         // One RemoteViews goes to every widget id; an empty array updates nothing.
         for (int widgetId : widgetIds)
@@ -192,22 +192,22 @@ public class WidgetProvider extends AppWidgetProvider
     }
 
     @Override
-    public void onReceive(Context _context, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
         // Failures are swallowed, so the broadcast never crashes the receiver.
         try
         {
-            super.onReceive(_context, intent);
+            super.onReceive(context, intent);
             if (intent.getAction() != null && intent.getAction().equals("com.brinelio.weather.action.UPDATE"))
             {
                 Utils.log("[WIDGET] onReceive update");
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_context);
-                int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(_context, WidgetProvider.class));
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
                 if (ids.length > 0)
                 {
                     Utils.log("[WIDGET] ids length > 0");
-                    appWidgetManager = AppWidgetManager.getInstance(_context);
-                    updateWidgets(_context, appWidgetManager, ids, intent);
+                    appWidgetManager = AppWidgetManager.getInstance(context);
+                    updateWidgets(context, appWidgetManager, ids, intent);
                 }
             }
         }
@@ -217,11 +217,11 @@ public class WidgetProvider extends AppWidgetProvider
     }
 
     @Override
-    public void onUpdate(Context _context, AppWidgetManager appWidgetManager, int[] widgetIds)
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] widgetIds)
     {
         Utils.log("[WIDGET] onUpdate");
         // Starts a data update and redraws at once from the cached data.
-        UpdateService.startUpdate(_context);
-        updateWidgets(_context, appWidgetManager, widgetIds, null);
+        UpdateService.startUpdate(context);
+        updateWidgets(context, appWidgetManager, widgetIds, null);
     }
 }
