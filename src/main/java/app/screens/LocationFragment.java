@@ -2,6 +2,7 @@ package app.screens;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -131,9 +132,8 @@ public class LocationFragment extends BaseFragment {
             if (requestCode == 100) {
                 // An empty result means the request was cancelled, and nothing happens then.
                 if (grantResults.length > 0) {
-                    // 0 is PackageManager.PERMISSION_GRANTED. Only the first requested permission,
-                    // coarse location, is checked.
-                    if (grantResults[0] == 0) {
+                    // Only the first requested permission, coarse location, is checked.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         startLocationUpdates();
                     }
                     else

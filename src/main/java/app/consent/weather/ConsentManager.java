@@ -54,31 +54,31 @@ public final class ConsentManager {
             // Null when requestConsent has not stored consent information yet.
             final Integer consentStatus = consentInformation != null ? consentInformation.getConsentStatus() : null;
             boolean consentObtained=true;
-            // Status 2 shows the form, status 3 counts as consent, and any other value or null
+            // REQUIRED shows the form, OBTAINED counts as consent, and any other value or null
             // gives non-personalized extras.
-            if (consentStatus != null && consentStatus.intValue() == 2) {
+            if (consentStatus != null && consentStatus.intValue() == ConsentInformation.ConsentStatus.REQUIRED) {
                 ConsentForm shownForm = this.consentForm;
                 if (shownForm != null) {
                     shownForm.show(activity, (FormError formError) -> {
                         if(formError!=null){
                             Log.d("CONSENT", "consent show error " + formError.getMessage());
                         }
-                        // Personalized only if the status became 3 after the form closed; a show
-                        // error still reaches the callback.
-                        boolean z = consentInformation != null && consentInformation.getConsentStatus() == 3;
-                        if (z) {
+                        // Personalized only if the status became OBTAINED after the form closed; a
+                        // show error still reaches the callback.
+                        boolean personalized = consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
+                        if (personalized) {
                             Log.d("CONSENT", "consent obtained from from");
                         } else {
                             Log.d("CONSENT", "consent NOT obtained from from");
                         }
-                        callback.invoke(createExtras(z));
+                        callback.invoke(createExtras(personalized));
                         // The form is loaded again afterwards, so callback may run again with the
                         // updated status.
                         loadConsentForm(activity, callback);
                     });
                 }
             } else {
-                if (consentStatus != null && consentStatus.intValue() == 3) {
+                if (consentStatus != null && consentStatus.intValue() == ConsentInformation.ConsentStatus.OBTAINED) {
                     Log.d("CONSENT", "consent already obtained");
                     consentObtained = true;
                 } else {
@@ -99,14 +99,12 @@ public final class ConsentManager {
         this.consentInformation = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
         if (consentReset) {
             consentReset = false;
-            ConsentInformation toReset = this.consentInformation;
             // Stored consent is cleared before the update request below.
-            toReset.reset();
+            this.consentInformation.reset();
         }
-        ConsentInformation information = this.consentInformation;
         // Both outcomes reach the callback; an error or an unavailable form means non-personalized
         // extras.
-        information.requestConsentInfoUpdate(activity, parameters, () -> {
+        this.consentInformation.requestConsentInfoUpdate(activity, parameters, () -> {
             final ConsentInformation consentInformation = this.consentInformation;
             if (consentInformation != null && consentInformation.isConsentFormAvailable()){
                 Log.d("CONSENT", "consent form available");

@@ -82,15 +82,15 @@ public final class EmojiTextWatcher implements TextWatcher {
 
 
         final Spannable spannable = (Spannable) charSequence;
-        // Load states 0 and 3 defer work to an init callback, state 1 processes now, and any other
-        // state is ignored.
+        // Loading and default states defer work to an init callback, a finished load processes
+        // now, and a failed load is ignored.
         switch (EmojiCompat.get().getLoadState()) {
-            case 0:
-            case 3:
+            case EmojiCompat.LOAD_STATE_LOADING:
+            case EmojiCompat.LOAD_STATE_DEFAULT:
                 // not loaded yet: process once initialization finishes
                 EmojiCompat.get().registerInitCallback(getInitCallback());
                 break;
-            case 1:
+            case EmojiCompat.LOAD_STATE_SUCCEEDED:
                 // Only the inserted range is scanned: typing two characters at index 5 gives start
                 // 5 and after 2, so offsets 5 to 7 are processed.
                 EmojiCompat.get()
@@ -160,7 +160,7 @@ public final class EmojiTextWatcher implements TextWatcher {
      */
     public static void updateEditText(final EditText editText, final int emojiCompatState) {
         // A null editText also covers a weak reference that has been cleared.
-        if (emojiCompatState != 1 || editText == null
+        if (emojiCompatState != EmojiCompat.LOAD_STATE_SUCCEEDED || editText == null
                 || !editText.isAttachedToWindow() /* don't touch editText if it is not shown yet */) {
             return;
         }
@@ -198,8 +198,8 @@ public final class EmojiTextWatcher implements TextWatcher {
         @Override
         public void onInitialized() {
             super.onInitialized();
-            // State 1 is passed directly because this callback runs only after initialization.
-            updateEditText(editTextRef.get(), 1);
+            // SUCCEEDED is passed directly because this callback runs only after initialization.
+            updateEditText(editTextRef.get(), EmojiCompat.LOAD_STATE_SUCCEEDED);
         }
     }
 }

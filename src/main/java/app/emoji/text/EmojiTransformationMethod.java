@@ -57,7 +57,7 @@ public class EmojiTransformationMethod implements TransformationMethod {
         }
 
         // Until EmojiCompat is loaded, the delegate's output is returned unprocessed.
-        if (EmojiCompat.get().getLoadState() == 1) {
+        if (EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             charSequence = EmojiCompat.get().process(charSequence);
         }
 

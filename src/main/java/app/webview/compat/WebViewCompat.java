@@ -73,7 +73,7 @@ public class WebViewCompat {
     public static PackageInfo getWebViewPackageInfo() {
         // API 26 and above use the helper; older releases use reflection, and any reflection
         // failure yields null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WebViewPackageHelper.getCurrentPackage();
         }
         try {

@@ -46,15 +46,15 @@ public class UpdateService extends IntentService {
         }
 
         @Override
-        public void onStatusChanged(String str, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
     };
 
@@ -69,7 +69,7 @@ public class UpdateService extends IntentService {
         intent.setAction("com.brinelio.weather.helpers.UpdateService");
         // From API 26 a background app cannot use startService. startForegroundService requires
         // startForeground soon after, which onCreate does.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -94,13 +94,13 @@ public class UpdateService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = createNotificationChannel();
             Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ic_stat_wb_sunny)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             // The notification id passed to startForeground must not be zero.
             startForeground(1, notification);
@@ -204,7 +204,7 @@ public class UpdateService extends IntentService {
     }
 
     public final void handleLocation(Location location) {
-        Utils.log("[SERVICE] LOCATION FOUND! " + String.valueOf(location.getLatitude()) + ", " + String.valueOf(location.getLongitude()));
+        Utils.log("[SERVICE] LOCATION FOUND! " + location.getLatitude() + ", " + location.getLongitude());
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         // A fix always switches the mode to device location.
