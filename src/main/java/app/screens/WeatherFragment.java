@@ -174,7 +174,7 @@ public class WeatherFragment extends Fragment {
     private Unit requestAds(Bundle adOpts) {
 
         if (isAdded()) {
-            loadAd2(adOpts);
+            loadAds(adOpts);
         }
 
         return null;
@@ -184,7 +184,7 @@ public class WeatherFragment extends Fragment {
      * "ar" is checked again here because the consent callback runs later and the flag may have
      * changed by then.
      */
-    public final void loadAd2(Bundle adOpts) {
+    public final void loadAds(Bundle adOpts) {
         if (!AppPrefs.getBoolean("ar", false)) {
             loadNativeAd(adOpts);
         } else {
@@ -287,8 +287,8 @@ public class WeatherFragment extends Fragment {
         if (json != null) {
 
             try {
-                JSONObject forecat = new JSONObject(json);
-                showHourly(forecat.getJSONArray("list"));
+                JSONObject forecast = new JSONObject(json);
+                showHourly(forecast.getJSONArray("list"));
 
             } catch (JSONException e) {
                 loadFromNetwork(false);
@@ -468,8 +468,7 @@ public class WeatherFragment extends Fragment {
      * yields fewer rows.
      */
     public final void showHourly(JSONArray hours) {
-        TextView hourly = hourlyText;
-        hourly.setText("");
+        hourlyText.setText("");
 
         hourlyContainer.removeAllViews();
 

@@ -9,25 +9,25 @@ public class WebMessagePayload {
 
     public final String stringValue;
     public final byte[] bytesValue;
-    public final WebMessagePort[] accessors;
+    public final WebMessagePort[] ports;
     public final int type;
 
-    public WebMessagePayload(String string, WebMessagePort[] accessors) {
+    public WebMessagePayload(String string, WebMessagePort[] ports) {
         this.stringValue = string;
         this.type = 0;
         this.bytesValue = null;
-        this.accessors = accessors;
+        this.ports = ports;
     }
 
     /**
      * Byte payloads must be non-null, while the string constructor accepts null.
      */
-    public WebMessagePayload(byte[] arrayBuffer, WebMessagePort[] accessors) {
+    public WebMessagePayload(byte[] arrayBuffer, WebMessagePort[] ports) {
         Objects.requireNonNull(arrayBuffer);
         this.bytesValue = arrayBuffer;
         this.type = 1;
         this.stringValue = null;
-        this.accessors = accessors;
+        this.ports = ports;
     }
 
     public String getStringValue() {

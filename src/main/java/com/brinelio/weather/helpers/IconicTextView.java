@@ -14,13 +14,13 @@ public class IconicTextView extends AppCompatTextView {
         applyTypeface(context);
     }
 
-    public IconicTextView(Context context, AttributeSet set) {
-        super(context, set);
+    public IconicTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         applyTypeface(context);
     }
 
-    public IconicTextView(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public IconicTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         applyTypeface(context);
     }
 
